@@ -8,9 +8,7 @@ package com.unity3d.player;
 import android.util.Log;
 
 public class UnityPlayer {
-  public static final String TAG = "UnityPlayer";
-
   public static void UnitySendMessage(String gameObject, String methodName, String message) {
-    Log.i(TAG, gameObject + "." + methodName + "(" + message + ")");
+    Log.i("UnityPlayer", gameObject + "." + methodName + "(" + message + ")");
   }
 }

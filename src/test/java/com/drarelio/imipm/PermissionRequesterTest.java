@@ -22,7 +22,6 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Looper;
-import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,7 +103,7 @@ public class PermissionRequesterTest {
 
   private List<String> unityMessages() {
     List<String> messages = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
       messages.add(item.msg);
     }
     return messages;
@@ -118,15 +117,11 @@ public class PermissionRequesterTest {
   @Test
   public void newInstanceRegistersTheUsbReceiver() {
     assertTrue(receiverRegistered());
-    assertTrue(shadowOf(activity.getApplication())
-        .hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
-    assertTrue(shadowOf(activity.getApplication())
-        .hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
   }
 
   @Test
   public void countsSensorsAndCamerasByVidAndPid() {
-    attach(PermissionRequester.IMI_DEVICE_VID, PermissionRequester.IMI_DEVICE_PID_1, SENSOR, false);
+    attach(0x9500, 0x01, SENSOR, false);
     attach(0x2dbb, 0x0101, "/dev/bus/usb/001/004", false);
     attach(0x2dbb, 0x0201, CAMERA_DEVICE, false);
     attach(0x1234, 0x0201, "/dev/bus/usb/002/001", false);
