@@ -77,9 +77,9 @@ public class PermissionFragment extends Fragment {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == PERMISSION_REQUEST_CODE) {
-      boolean granted = true;
-      // Every result must be granted; an empty grantResults array (a cancelled request) leaves
-      // granted true.
+      // Every result must be granted; an empty grantResults array (a cancelled request) is a
+      // denial.
+      boolean granted = grantResults.length > 0;
       for (int i : grantResults) {
         if (i != PackageManager.PERMISSION_GRANTED) {
           granted = false;

@@ -137,8 +137,9 @@ public class PermissionHelper {
   private void processDetached(UsbDevice device) {
     ImiSensorType sensorType = getSensorType(device);
     int deviceFlag = getDeviceFlag(sensorType);
-    // Any stored connection for this vid/pid is closed and removed, whatever the device type.
-    updatePermission(null, device.getProductId(), device.getVendorId(), false);
+    // Any stored connection for this device is closed and removed, whatever the device type.
+    updatePermission(null, device.getDeviceName(), device.getProductId(), device.getVendorId(),
+        false);
     if (deviceFlag == PermissionRequester.SENSOR_FLAG) {
       CallbackMessage msg = new CallbackMessage();
       msg.what = PermissionRequester.DEVICE_DISCONNECTED;
@@ -181,15 +182,15 @@ public class PermissionHelper {
     int vendorId = device.getVendorId();
     int productId = device.getProductId();
 
-    // PID 0x02 counts as A100 under neither vendor but as A100M only under vendor 0x2dbb;
-    // getSensorList accepts 0x02 under both vendors, so a 0x9500/0x02 sensor is listed but typed
-    // null.
+    // Both vendors share the sensor PIDs, as in getSensorList: 0x0101 and 0x01 are A100, 0x02 is
+    // A100M.
     if ((vendorId == PermissionRequester.IMI_DEVICE_VID
         || vendorId == PermissionRequester.IMI_DEVICE_VID_11707)
         && (productId == PermissionRequester.IMI_DEVICE_PID_257
         || productId == PermissionRequester.IMI_DEVICE_PID_1)) {
       return ImiSensorType.A100;
-    } else if (vendorId == PermissionRequester.IMI_DEVICE_VID_11707
+    } else if ((vendorId == PermissionRequester.IMI_DEVICE_VID
+        || vendorId == PermissionRequester.IMI_DEVICE_VID_11707)
         && productId == PermissionRequester.IMI_DEVICE_PID_2) {
       return ImiSensorType.A100M;
     } else if (vendorId == PermissionRequester.IMI_DEVICE_VID_11707
@@ -217,7 +218,8 @@ public class PermissionHelper {
           msg.what = PermissionRequester.PERMISSION_DENIED;
         } else {
           msg.what = PermissionRequester.SENSOR_PERMISSION_GRANTED;
-          updatePermission(deviceConn, device.getProductId(), device.getVendorId(), true);
+          updatePermission(deviceConn, device.getDeviceName(), device.getProductId(),
+              device.getVendorId(), true);
           msg.fd = deviceConn.getFileDescriptor();
           msg.usbfsname = device.getDeviceName();
           msg.usbDevice = device;
@@ -246,7 +248,8 @@ public class PermissionHelper {
 
           // If a connection is already stored for this key, the new one is not stored and so is
           // not closed by shutdown().
-          updatePermission(deviceConn, device.getProductId(), device.getVendorId(), true);
+          updatePermission(deviceConn, device.getDeviceName(), device.getProductId(),
+              device.getVendorId(), true);
           msg.vid = device.getVendorId();
           msg.pid = device.getProductId();
           msg.fd = deviceConn.getFileDescriptor();
@@ -306,9 +309,9 @@ public class PermissionHelper {
     return false;
   }
 
-  private boolean updatePermission(UsbDeviceConnection deviceConn, int pid, int vid,
+  private boolean updatePermission(UsbDeviceConnection deviceConn, String name, int pid, int vid,
       final boolean hasPermission) {
-    final int deviceKey = getDeviceKey(pid, vid);
+    final int deviceKey = getDeviceKey(name, pid, vid);
     // The map is changed here under its own lock; shutdown() iterates it without that lock.
     synchronized (mHasPermissions) {
       if (hasPermission) {
@@ -327,18 +330,19 @@ public class PermissionHelper {
     return hasPermission;
   }
 
-  private static final int getDeviceKey(int pid, int vid) {
-    // The key is the hash of "vid#pid#", e.g. vid 0x2dbb and pid 0x0201 give "11707#513#"; two
-    // devices of the same model share one key and one slot.
-    return getDeviceKeyName(pid, vid).hashCode();
+  private static final int getDeviceKey(String name, int pid, int vid) {
+    // The key is the hash of "vid#pid#name", e.g. "11707#513#/dev/bus/usb/001/003", so two devices
+    // of the same model keep their own slots.
+    return getDeviceKeyName(name, pid, vid).hashCode();
   }
 
-  private static final String getDeviceKeyName(int pid, int vid) {
+  private static final String getDeviceKeyName(String name, int pid, int vid) {
     final StringBuilder builder = new StringBuilder();
     builder.append(vid);
     builder.append("#");
     builder.append(pid);
     builder.append("#");
+    builder.append(name);
     return builder.toString();
   }
 

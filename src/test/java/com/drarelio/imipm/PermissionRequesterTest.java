@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
@@ -30,12 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the plug-in as Unity does, through PermissionRequester.newInstance(activity). */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +149,7 @@ public class PermissionRequesterTest {
       types.add(requester.getConnectedSensorType(i));
     }
     types.sort(null);
-    assertEquals(Arrays.asList(-1, 0, 1), types);
+    assertEquals(Arrays.asList(0, 1, 1), types);
   }
 
   @Test
@@ -213,7 +220,9 @@ public class PermissionRequesterTest {
   public void imiBoxPermissionRefusedOrAlreadyGranted() {
     answerRuntime(askBoxPermission(), PackageManager.PERMISSION_GRANTED,
         PackageManager.PERMISSION_DENIED);
-    assertEquals(Arrays.asList("denied"), calls);
+    // A cancelled request delivers no results.
+    answerRuntime(askBoxPermission());
+    assertEquals(Arrays.asList("denied", "denied"), calls);
 
     calls.clear();
     shadowOf(activity.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE);
@@ -262,14 +271,32 @@ public class PermissionRequesterTest {
         .build();
   }
 
+  /** Records the device name of each connection closed. */
+  @Implements(UsbDeviceConnection.class)
+  public static class ClosedConnections extends ShadowUsbDeviceConnection {
+    static final List<String> closed = new ArrayList<>();
+    @RealObject private UsbDeviceConnection connection;
+
+    @Implementation protected void close() {
+      closed.add(ReflectionHelpers.<UsbDevice>getField(connection, "mDevice").getDeviceName());
+    }
+  }
+
   @Test
-  public void shutdownUnregistersTheReceiverOnce() {
+  @Config(shadows = ClosedConnections.class)
+  public void detachAndShutdownCloseEachSensorsOwnConnection() {
+    ClosedConnections.closed.clear();
     UsbDevice sensor = attach(0x2dbb, 0x0101, SENSOR, true);
-    requester.requestPermission(callback);
+    UsbDevice twin = attach(0x2dbb, 0x0101, "/dev/bus/usb/001/004", true);
+    requester.requestPermission(callback, 0);
+    requester.requestPermission(callback, 1);
 
+    detach(twin);
+    assertEquals(Arrays.asList("/dev/bus/usb/001/004"), ClosedConnections.closed);
     requester.shutdown();
     requester.shutdown();
 
+    assertEquals(Arrays.asList("/dev/bus/usb/001/004", SENSOR), ClosedConnections.closed);
     assertFalse(receiverRegistered());
     requester.setUnityMsgHandler("ImiDevice", "OnDeviceEvent");
     detach(sensor);
