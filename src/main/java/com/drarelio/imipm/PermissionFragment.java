@@ -28,11 +28,11 @@ public class PermissionFragment extends Fragment {
 
   @Nullable @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    checkThemePermissions();
+    checkRequiredPermissions();
     return super.onCreateView(inflater, container, savedInstanceState);
   }
 
-  public void checkThemePermissions() {
+  public void checkRequiredPermissions() {
 
     // The request runs at most once per fragment, and below Android 6.0 nothing is requested and
     // no message is sent at all.
@@ -42,8 +42,7 @@ public class PermissionFragment extends Fragment {
     ArrayList<String> requiredPermissions = new ArrayList<>();
     for (String per: REQUIRED_PERMISSIOS) {
       // Only permissions not yet granted are collected, so the dialog lists just the missing ones.
-      boolean pr = getActivity().checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED;
-      if (pr) {
+      if (getActivity().checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED) {
         requiredPermissions.add(per);
       }
     }
@@ -51,10 +50,10 @@ public class PermissionFragment extends Fragment {
     if (requiredPermissions.size() > 0) {
       // The rationale flag is computed but does not change the request below; it is asked for
       // either way.
-      boolean pr = false;
+      boolean showRationale = false;
       for (String per: requiredPermissions) {
-        pr = shouldShowRequestPermissionRationale(per);
-        if (pr)
+        showRationale = shouldShowRequestPermissionRationale(per);
+        if (showRationale)
           break;
       }
       requestPermissions(requiredPermissions.toArray(new String[requiredPermissions.size()]),
