@@ -39,10 +39,9 @@ public class PermissionRequester {
    */
   public final static int CAMERA_FLAG = 0x01;
   /**
-   * The value is 0x103, which stays distinct from CAMERA_FLAG and from the -1 returned for unknown
-   * devices.
+   * Distinct from CAMERA_FLAG and from the -1 returned for unknown devices.
    */
-  public final static int SENSOR_FLAG = 0x101 + 0x02;
+  public final static int SENSOR_FLAG = 0x103;
   public final static String TAG = "PermissionRequester";
 
   private PermissionHelper mPerHelper;
@@ -211,15 +210,11 @@ public class PermissionRequester {
    */
   public boolean supportGLES3() {
     ActivityManager am =
-        (ActivityManager) mUnityActvity.getSystemService(mUnityActvity.ACTIVITY_SERVICE);
+        (ActivityManager) mUnityActvity.getSystemService(Activity.ACTIVITY_SERVICE);
     ConfigurationInfo info = am.getDeviceConfigurationInfo();
 
     // reqGlEsVersion holds the major version in the upper 16 bits, so 0x30000 is GLES 3.0.
-    final boolean supportsEs3 = info.reqGlEsVersion >= 0x30000;
-    if (!supportsEs3)
-      return false;
-
-    return true;
+    return info.reqGlEsVersion >= 0x30000;
   }
 
   /**
