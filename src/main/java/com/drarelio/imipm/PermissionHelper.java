@@ -248,8 +248,7 @@ public class PermissionHelper {
 
           // If a connection is already stored for this key, the new one is not stored and so is
           // not closed by shutdown().
-          updatePermission(deviceConn, device.getDeviceName(), device.getProductId(),
-              device.getVendorId(), true);
+          updatePermission(deviceConn, name, device.getProductId(), device.getVendorId(), true);
           msg.vid = device.getVendorId();
           msg.pid = device.getProductId();
           msg.fd = deviceConn.getFileDescriptor();
